@@ -136,7 +136,7 @@ open class PaintGlLayer(
 
     val modulo = 8
     imageRectWidthOverhang = (
-            modulo - (imageRect.width() - imageRect.width()) % modulo
+            modulo - imageRect.width() % modulo
             ) % modulo
 
     setupDrawBufferIfNeeded()
