@@ -143,8 +143,7 @@ open class PaintGlLayer(
 
     // The image width rounded up to a multiple of 8, divided by the width: a width of 1001 gives
     // 1008 / 1001.
-    val widthMultiplier = (imageRect.width() +
-            (modulo - imageRect.width() % modulo) % modulo).toFloat() / imageRect.width()
+    val widthMultiplier = (imageRect.width() + imageRectWidthOverhang).toFloat() / imageRect.width()
     val imageEdges = floatArrayOf(
             0f, 1f,
             0f, 0f,
