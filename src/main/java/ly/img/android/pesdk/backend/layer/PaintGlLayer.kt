@@ -355,7 +355,7 @@ open class PaintGlLayer(
     val paintChunks = painting.paintChunks
     paintChunks.lock()
     // The size is read under the lock so it matches the list that onDrawLayer iterates.
-    val lastVisibleIndex = try {
+    val chunkCount = try {
       paintChunks.size()
     } finally {
       paintChunks.unlock()
@@ -363,7 +363,7 @@ open class PaintGlLayer(
 
     // If the list shrank to or below the drawn index, the cached buffer holds chunks that are
     // gone, so everything is redrawn.
-    if (lastVisibleIndex <= lastDrawnChunkIndex) {
+    if (chunkCount <= lastDrawnChunkIndex) {
       clearFrameBuffer = true
     }
 
